@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
                 Intent si = new Intent(ctx, TrackerService.class);
                 // From API 26 a service started outside the foreground must go through
                 // startForegroundService.
-                if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(si); else ctx.startService(si);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(si); else ctx.startService(si);
             } catch (Exception ignored) {}
         }
     }

@@ -86,7 +86,7 @@ final class DeviceMode {
             o.put("home", homeOn(a));
             o.put("kiosk", sp(a).getString("kiosk", ""));
             ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
-            o.put("pinned", Build.VERSION.SDK_INT >= 23 && am != null
+            o.put("pinned", Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && am != null
                     && am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE);
             // Registering a null receiver only returns the last sticky battery broadcast, or null,
             // without keeping a registration.
@@ -156,7 +156,7 @@ final class DeviceMode {
         String pkg = a.getPackageName();
         try {
             // Permissions accordees d'office pour eviter tout popup systeme
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // As owner these are granted up front, so no runtime permission dialog appears
                 // while the device is pinned.
                 for (String perm : new String[]{
@@ -166,17 +166,17 @@ final class DeviceMode {
                     dpm.setPermissionGrantState(admin, pkg, perm,
                             DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
                 }
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     dpm.setPermissionGrantState(admin, pkg,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                             DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     dpm.setPermissionGrantState(admin, pkg,
                             Manifest.permission.POST_NOTIFICATIONS,
                             DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             }
             dpm.setUninstallBlocked(admin, pkg, true);
-            if (Build.VERSION.SDK_INT >= 24 && lostMessage != null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && lostMessage != null
                     && !lostMessage.isEmpty())
                 dpm.setDeviceOwnerLockScreenInfo(admin, lostMessage);
             // The package must be allowed for lock task before startLockTask, so that pinning
@@ -184,11 +184,11 @@ final class DeviceMode {
             dpm.setLockTaskPackages(admin, new String[]{pkg});
             // Only the power menu and keyguard stay available; other lock task features are left
             // off.
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 dpm.setLockTaskFeatures(admin,
                         DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS
                                 | DevicePolicyManager.LOCK_TASK_FEATURE_KEYGUARD);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 dpm.setStatusBarDisabled(admin, true);
             setHome(a, true);
             // The marker is written before startLockTask, so keepLocked can restore pinning later
@@ -213,7 +213,7 @@ final class DeviceMode {
         if (owner(a)) {
             DevicePolicyManager dpm = dpm(a);
             try {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     dpm.setStatusBarDisabled(admin(a), false);
                 // An empty list removes every package from lock task.
                 dpm.setLockTaskPackages(admin(a), new String[]{});
@@ -231,7 +231,7 @@ final class DeviceMode {
             DevicePolicyManager dpm = dpm(a);
             try {
                 dpm.setUninstallBlocked(admin(a), a.getPackageName(), false);
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     dpm.setDeviceOwnerLockScreenInfo(admin(a), null);
             } catch (Exception ignored) {}
             try {
@@ -249,7 +249,7 @@ final class DeviceMode {
             ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
             // If the device is already pinned there is nothing to do. Below API 23 the state can't
             // be read, so the policy and lock task are always reapplied.
-            if (Build.VERSION.SDK_INT >= 23 && am != null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && am != null
                     && am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE)
                 return;
             dpm(a).setLockTaskPackages(admin(a), new String[]{a.getPackageName()});

@@ -24,7 +24,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         for (int id : new int[]{R.id.lock, R.id.unlock, R.id.home, R.id.release, R.id.tracking})
             findViewById(id).setOnClickListener(this);
         // Outside Device Owner nothing else grants these.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.POST_NOTIFICATIONS}, 1);
         NotifyJob.schedule(this);
@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         tracker().edit().putBoolean("on", on).apply();
         Intent si = new Intent(this, TrackerService.class);
         if (!on) stopService(si);
-        else if (Build.VERSION.SDK_INT >= 26) startForegroundService(si); else startService(si);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(si); else startService(si);
     }
 
     private void show() {

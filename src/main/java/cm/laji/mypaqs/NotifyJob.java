@@ -30,7 +30,7 @@ public class NotifyJob extends JobService {
     // A notification builder on the given channel, created first on SDK 26+; the app has no art.
     static Notification.Builder builder(Context c, String channel) {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             c.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
             b = new Notification.Builder(c, channel);
